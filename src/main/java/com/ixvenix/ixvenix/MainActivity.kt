@@ -55,7 +55,7 @@ class MainActivity : FlutterFragmentActivity() {
         val pending = screenCapturePendingResult
         screenCapturePendingResult = null
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
-            ScreenCaptureBridge.setProjectionData(result.data)
+            ScreenCaptureBridge.projectionData = result.data
             // Wait for the screen-share service to come up before reporting the grant.
             ScreenShareService.startAndAwait(this, 5000L)
             pending?.success(true)
