@@ -201,7 +201,12 @@ class IncomingCallActivity : Activity() {
 
   private fun onDecline() {
     KeepAliveService.cancelCall(this)
-    io.execute { postEndCall(applicationContext) }
+    // The offer is read here, before the keys below are cleared, not on the io thread.
+    val offerJson = try {
+      getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        .getString("flutter.linechit_pending_incoming_offer", null)
+    } catch (_: Throwable) { null }
+    io.execute { postEndCall(applicationContext, offerJson) }
     try {
       getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         .edit()
@@ -290,12 +295,11 @@ class IncomingCallActivity : Activity() {
      * Declines the pending incoming call on the server using the stored token, API base
      * and pending offer. Best-effort.
      */
-    private fun postEndCall(context: Context) {
+    private fun postEndCall(context: Context, offerJson: String?) {
       try {
         val sp = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val token = sp.getString("flutter.linechit_bg_token", null)?.trim().orEmpty()
         var base = sp.getString("flutter.linechit_bg_api_base", null)?.trim().orEmpty()
-        val offerJson = sp.getString("flutter.linechit_pending_incoming_offer", null)
         if (token.isEmpty()) return
         if (base.isEmpty()) return
         if (offerJson.isNullOrBlank()) return
