@@ -1,6 +1,7 @@
 package com.ixvenix.ixvenix
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -56,3 +57,7 @@ fun toBackground() = setImportance(ActivityManager.RunningAppProcessInfo.IMPORTA
 
 fun notification(id: Int): Notification? =
     shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
+
+fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+fun nextStartedService(): String? = shadowOf(app).nextStartedService?.component?.className

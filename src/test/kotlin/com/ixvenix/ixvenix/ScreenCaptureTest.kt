@@ -1,0 +1,56 @@
+package com.ixvenix.ixvenix
+
+import android.app.Activity
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Screen capture consent and the screen-share service. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenCaptureTest {
+    @Test
+    fun consentIsGrantedOnceRefusedOrBusy() {
+        val main = startMain()
+        val activity = shadowOf(main.controller.get())
+        val granted = main.capture("requestScreenCapture")
+        assertFalse(granted.answered)
+        assertEquals("busy", main.capture("requestScreenCapture").errorCode)
+        val grant = Intent("projection")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, grant)
+        assertEquals(true, granted.value)
+        assertEquals(ScreenShareService.ACTION_START, shadowOf(app).nextStartedService.action)
+        assertSame(grant, ScreenCaptureBridge.consumeProjectionData())
+        assertNull(ScreenCaptureBridge.consumeProjectionData())
+
+        val refused = main.capture("requestScreenCapture")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(false, refused.value)
+
+        ScreenCaptureBridge.projectionData = grant
+        assertEquals(true, main.capture("clearScreenCapture").value)
+        assertNull(ScreenCaptureBridge.projectionData)
+        assertEquals(ScreenShareService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun screenShareServiceRunsInTheForegroundUntilStopped() {
+        val main = startMain()
+        main.call("startScreenShareService")
+        val service = runStartedService()
+        assertEquals(7102, shadowOf(service.get()).lastForegroundNotificationId)
+        assertTrue(ScreenShareService.isRunning())
+        assertEquals(true, main.call("startScreenShareService").value)
+
+        assertEquals(true, main.call("stopScreenShareService").value)
+        assertFalse(ScreenShareService.isRunning())
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+}
