@@ -1,5 +1,9 @@
 package com.ixvenix.ixvenix
 
+import android.app.KeyguardManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import callserver.CallServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,10 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.app.KeyguardManager
-import android.widget.Button
-import android.view.View
-import android.view.ViewGroup
 
 /** The call jobs against the call server stand-in, joined as the Dart side joins them. */
 @RunWith(RobolectricTestRunner::class)
