@@ -1,9 +1,6 @@
 package com.ixvenix.ixvenix
 
 import android.app.KeyguardManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import callserver.CallServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -97,7 +94,7 @@ class CallServerFlowTest {
         NativeCallPoller.pollOnce(app)
         val full = notification(KeepAliveService.NOTIF_CALL_ID)!!.fullScreenIntent
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(full).savedIntent).setup().get()
-        buttons(screen.window.decorView).first { it.text == "Decline" }.performClick()
+        click(screen.window.decorView, "Decline")
         assertTrue(screen.isFinishing)
         assertEquals("decline", str(ACTION))
         waitFor("the caller's end signal") {
@@ -105,12 +102,6 @@ class CallServerFlowTest {
         }
         val end = peer("/call/poll").getJSONArray("signals").getJSONObject(0)
         assertEquals("end c1 declined", "${end.getString("type")} ${end.getString("call_id")} ${end.getJSONObject("payload").getString("reason")}")
-    }
-
-    private fun buttons(v: View): List<Button> = when (v) {
-        is Button -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

@@ -7,9 +7,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.PowerManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,13 +29,6 @@ class IncomingCallTest {
     private val audio get() = app.getSystemService(AudioManager::class.java)!!
 
     private fun banner() = notification(KeepAliveService.NOTIF_CALL_ID)
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun click(v: View, text: String) = views(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     private fun lock(locked: Boolean = true, interactive: Boolean = true) {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(locked)

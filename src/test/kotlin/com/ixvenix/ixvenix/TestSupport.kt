@@ -9,6 +9,9 @@ import android.app.Service
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import io.flutter.plugin.common.BinaryMessenger
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -61,3 +64,10 @@ fun notification(id: Int): Notification? =
 fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
 fun nextStartedService(): String? = shadowOf(app).nextStartedService?.component?.className
+
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+fun click(v: View, text: String) = views(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
