@@ -57,8 +57,10 @@ class MainActivity : FlutterFragmentActivity() {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             ScreenCaptureBridge.projectionData = result.data
             // Wait for the screen-share service to come up before reporting the grant.
-            ScreenShareService.startAndAwait(this, 5000L)
-            pending?.success(true)
+            Thread {
+                ScreenShareService.startAndAwait(this, 5000L)
+                runOnUiThread { pending?.success(true) }
+            }.start()
         } else {
             ScreenCaptureBridge.clear()
             pending?.success(false)
@@ -118,8 +120,10 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                     // Start the screen-share foreground service and report whether it came up.
                     "startScreenShareService" -> {
-                        val ok = ScreenShareService.startAndAwait(applicationContext, 1500)
-                        result.success(ok)
+                        Thread {
+                            val ok = ScreenShareService.startAndAwait(applicationContext, 1500)
+                            runOnUiThread { result.success(ok) }
+                        }.start()
                     }
                     "startRingtone" -> {
                         KeepAliveService.startRingtone(this)

@@ -69,8 +69,8 @@ class ScreenShareService : Service() {
      */
     @JvmStatic
     fun startAndAwait(context: Context, timeoutMs: Long = 1500L): Boolean {
-      // Blocks the calling thread. onStartCommand runs on the main thread, so calling this there
-      // always times out.
+      // Blocks the calling thread. onStartCommand runs on the main thread, so callers wait on
+      // another thread.
       if (isRunning()) return true
       start(context)
       val deadline = System.currentTimeMillis() + timeoutMs

@@ -23,9 +23,15 @@ class ScreenCaptureTest {
         assertFalse(granted.answered)
         assertEquals("busy", main.capture("requestScreenCapture").errorCode)
         val grant = Intent("projection")
+        val before = System.currentTimeMillis()
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, grant)
+        assertTrue(System.currentTimeMillis() - before < 1000)
+        assertFalse(granted.answered)
+        waitFor("the screen-share service to be started") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(ScreenShareService.ACTION_START, shadowOf(app).peekNextStartedService().action)
+        runStartedService()
+        waitFor("the grant's answer") { granted.answered }
         assertEquals(true, granted.value)
-        assertEquals(ScreenShareService.ACTION_START, shadowOf(app).nextStartedService.action)
         assertSame(grant, ScreenCaptureBridge.consumeProjectionData())
         assertNull(ScreenCaptureBridge.consumeProjectionData())
 
@@ -42,11 +48,15 @@ class ScreenCaptureTest {
     @Test
     fun screenShareServiceRunsInTheForegroundUntilStopped() {
         val main = startMain()
-        main.call("startScreenShareService")
+        val first = main.call("startScreenShareService")
+        waitFor("the screen-share service to be started") { shadowOf(app).peekNextStartedService() != null }
         val service = runStartedService()
+        waitFor("the first answer") { first.answered }
+        assertEquals(true, first.value)
         assertEquals(7102, shadowOf(service.get()).lastForegroundNotificationId)
-        assertTrue(ScreenShareService.isRunning())
-        assertEquals(true, main.call("startScreenShareService").value)
+        val again = main.call("startScreenShareService")
+        waitFor("the second answer") { again.answered }
+        assertEquals(true, again.value)
 
         assertEquals(true, main.call("stopScreenShareService").value)
         assertFalse(ScreenShareService.isRunning())
