@@ -1,17 +1,12 @@
 package com.ixvenix.ixvenix
 
-import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
-import android.os.Looper
 import callserver.CallServer
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -30,28 +25,21 @@ class StartApp {
         val seconds = System.getProperty("start.seconds", "60").toLong()
         CallServer(port, listOf(APP_TOKEN, CALLER_TOKEN)).use { server ->
             say("call server on ${server.base}, users $APP_TOKEN and $CALLER_TOKEN")
-            val app = RuntimeEnvironment.getApplication()
             say("application ${app.javaClass.simpleName} created")
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val dart = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+            val main = startMain()
             say("MainActivity resumed")
-            say("${MainActivity.SCREEN_CAPTURE_CHANNEL} clearScreenCapture -> " +
-                dart.callFromDart(MainActivity.SCREEN_CAPTURE_CHANNEL, "clearScreenCapture"))
+            say("${MainActivity.SCREEN_CAPTURE_CHANNEL} clearScreenCapture -> " + main.capture("clearScreenCapture"))
 
             // What the Dart side does after sign-in.
-            app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            prefs().edit()
                 .putString("flutter.linechit_bg_token", APP_TOKEN)
                 .putString("flutter.linechit_bg_api_base", server.base)
                 .apply()
-            say("${MainActivity.CHANNEL} startKeepAlive -> " +
-                dart.callFromDart(MainActivity.CHANNEL, "startKeepAlive"))
+            say("${MainActivity.CHANNEL} startKeepAlive -> " + main.call("startKeepAlive"))
 
             // The user leaves the app; its process keeps the foreground service's importance.
-            controller.pause().stop()
-            shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
-                ActivityManager.RunningAppProcessInfo(app.packageName, 1, null).apply {
-                    importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
-                }))
+            main.controller.pause().stop()
+            toBackground()
             say("MainActivity stopped; the app runs in the background for $seconds s")
 
             val services = HashMap<String, ServiceController<*>>()
@@ -59,7 +47,7 @@ class StartApp {
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
             val end = System.currentTimeMillis() + seconds * 1000
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                idle(100)
                 Thread.sleep(100)
                 while (true) {
                     val intent = shadowOf(app).nextStartedService ?: break
