@@ -27,11 +27,8 @@ class ScreenCaptureTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, grant)
         assertTrue(System.currentTimeMillis() - before < 1000)
         assertFalse(granted.answered)
-        waitFor("the screen-share service to be started") { shadowOf(app).peekNextStartedService() != null }
-        assertEquals(ScreenShareService.ACTION_START, shadowOf(app).peekNextStartedService().action)
-        runStartedService()
-        waitFor("the grant's answer") { granted.answered }
-        assertEquals(true, granted.value)
+        assertEquals(ScreenShareService.ACTION_START, runStartedService().intent.action)
+        assertEquals(true, answer(granted))
         assertSame(grant, ScreenCaptureBridge.consumeProjectionData())
         assertNull(ScreenCaptureBridge.consumeProjectionData())
 
@@ -49,14 +46,10 @@ class ScreenCaptureTest {
     fun screenShareServiceRunsInTheForegroundUntilStopped() {
         val main = startMain()
         val first = main.call("startScreenShareService")
-        waitFor("the screen-share service to be started") { shadowOf(app).peekNextStartedService() != null }
         val service = runStartedService()
-        waitFor("the first answer") { first.answered }
-        assertEquals(true, first.value)
+        assertEquals(true, answer(first))
         assertEquals(7102, shadowOf(service.get()).lastForegroundNotificationId)
-        val again = main.call("startScreenShareService")
-        waitFor("the second answer") { again.answered }
-        assertEquals(true, again.value)
+        assertEquals(true, answer(main.call("startScreenShareService")))
 
         assertEquals(true, main.call("stopScreenShareService").value)
         assertFalse(ScreenShareService.isRunning())

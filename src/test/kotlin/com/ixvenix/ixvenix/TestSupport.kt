@@ -44,9 +44,16 @@ class Main(val controller: ActivityController<MainActivity>) {
 
 fun startMain() = Main(Robolectric.buildActivity(MainActivity::class.java).setup())
 
+/** The answer to [reply] once it has come, from the main thread or another. */
+fun answer(reply: BinaryMessenger.Reply): Any? {
+    waitFor("the answer") { reply.answered }
+    return reply.value
+}
+
 /** Runs the service from the next intent that the app started, as Android would. */
 @Suppress("UNCHECKED_CAST")
 fun runStartedService(): ServiceController<Service> {
+    waitFor("a started service") { shadowOf(app).peekNextStartedService() != null }
     val intent = shadowOf(app).nextStartedService
     val cls = Class.forName(intent.component!!.className) as Class<Service>
     return Robolectric.buildService(cls, intent).create().startCommand(0, 1)
