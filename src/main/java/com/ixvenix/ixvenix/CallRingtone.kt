@@ -97,10 +97,11 @@ object CallRingtone {
     }
 
     private fun startMediaPlayer(app: Context): Boolean {
+        var mp: MediaPlayer? = null
         return try {
             val afd: AssetFileDescriptor = app.resources.openRawResourceFd(R.raw.ringtone)
                 ?: return false
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             try {
                 mp.setAudioAttributes(ringAttrs())
                 mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
@@ -125,7 +126,7 @@ object CallRingtone {
             true
         } catch (_: Throwable) {
             try {
-                player?.release()
+                mp?.release()
             } catch (_: Throwable) {
             }
             player = null
@@ -217,9 +218,9 @@ object CallRingtone {
         try {
             val am = audioManager ?: return
             try {
-                // The mode is switched only if it is still MODE_RINGTONE.
+                // The mode is restored only if it is still MODE_RINGTONE.
                 if (am.mode == AudioManager.MODE_RINGTONE) {
-                    am.mode = AudioManager.MODE_IN_COMMUNICATION
+                    am.mode = AudioManager.MODE_NORMAL
                 }
             } catch (_: Throwable) {
             }

@@ -239,7 +239,8 @@ class IncomingCallActivity : Activity() {
     // (next call) must not be un-registered by our late teardown.
     if (live?.get() === this) live = null
     try {
-      io.shutdownNow()
+      // A decline's end-call request, still queued or running, is let finish.
+      io.shutdown()
     } catch (_: Throwable) {
     }
     super.onDestroy()

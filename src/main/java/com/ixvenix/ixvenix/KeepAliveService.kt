@@ -242,9 +242,10 @@ class KeepAliveService : Service() {
         .build()
 
       val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
-      // Maps message ids into their own range. For example, notifId 123456 gives 23456 + 2000 =
-      // 25456. Ids that differ by a multiple of 100000 share a slot and replace each other.
-      val safeId = 2000 + (notifId % 100000)
+      // Maps message ids into their own range, above the keep-alive, call and screen-share ids.
+      // For example, notifId 123456 gives 23456 + 10000 = 33456. Ids that differ by a multiple
+      // of 100000 share a slot and replace each other.
+      val safeId = 10000 + (notifId % 100000)
       nm.notify(safeId, notif)
     }
 

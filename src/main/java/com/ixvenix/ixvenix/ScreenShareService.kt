@@ -85,8 +85,9 @@ class ScreenShareService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    // Handled before any notification work, so a stop never enters the foreground.
-    if (intent?.action == ACTION_STOP) {
+    // Handled before any notification work, so a stop never enters the foreground. A restart by
+    // the system passes a null intent; no share outlives the process, so it stops too.
+    if (intent == null || intent.action == ACTION_STOP) {
       stopSelfSafe()
       return START_NOT_STICKY
     }
@@ -136,8 +137,7 @@ class ScreenShareService : Service() {
       startForeground(NOTIF_ID, notif)
     }
     running.set(true)
-    // After a restart the system may pass a null intent. Its action is not STOP, so the service
-    // returns to the foreground.
+    // After a restart the system passes a null intent, which stops the service above.
     return START_STICKY
   }
 

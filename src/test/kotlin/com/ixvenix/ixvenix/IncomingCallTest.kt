@@ -118,7 +118,7 @@ class IncomingCallTest {
 
         assertEquals(true, main.call("stopRingtone").value)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertNotNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
     }
 
@@ -213,7 +213,7 @@ class IncomingCallTest {
         assertNull(banner())
         assertNull(prefs().getString(ACTIVE, null))
         assertNull(prefs().getString(NOTIFIED, null))
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
     private companion object {

@@ -43,7 +43,7 @@ class MainActivityTest {
     fun showMessagePostsOnTheMessagesChannel() {
         val reply = startMain().call("showMessage", mapOf("id" to 123456, "title" to "Ann", "body" to "Hello"))
         assertEquals(true, reply.value)
-        val n = notification(2000 + 23456)!!
+        val n = notification(10000 + 23456)!!
         assertEquals(KeepAliveService.CHANNEL_MSG, n.channelId)
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_BIG_TEXT))

@@ -1,6 +1,7 @@
 package com.ixvenix.ixvenix
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -55,5 +57,11 @@ class ScreenCaptureTest {
         assertFalse(ScreenShareService.isRunning())
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        // Restarted by the system after its process died: no intent, and no share to show.
+        val restarted = Robolectric.buildService(ScreenShareService::class.java).create().get()
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1)
+        assertNull(shadowOf(restarted).lastForegroundNotification)
+        assertFalse(ScreenShareService.isRunning())
     }
 }
