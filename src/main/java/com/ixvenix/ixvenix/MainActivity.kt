@@ -158,7 +158,7 @@ class MainActivity : FlutterFragmentActivity() {
                     // Android 14+ full-screen intents need a separate grant; older
                     // releases always report true.
                     "canUseFullScreenIntent" -> {
-                        val can = if (Build.VERSION.SDK_INT >= 34) {
+                        val can = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val nm = getSystemService(
                                 Context.NOTIFICATION_SERVICE
                             ) as? NotificationManager
@@ -170,7 +170,7 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                     "openFullScreenIntentSettings" -> {
                         try {
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 startActivity(
                                     Intent(
                                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -226,7 +226,7 @@ class MainActivity : FlutterFragmentActivity() {
                         val mgr = getSystemService(
                             Context.MEDIA_PROJECTION_SERVICE
                         ) as MediaProjectionManager
-                        val captureIntent = if (Build.VERSION.SDK_INT >= 34) {
+                        val captureIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             // Request default-display capture on Android 14+.
                             mgr.createScreenCaptureIntent(
                                 MediaProjectionConfig.createConfigForDefaultDisplay()
@@ -234,7 +234,7 @@ class MainActivity : FlutterFragmentActivity() {
                         } else {
                             mgr.createScreenCaptureIntent()
                         }
-                        screenCaptureLauncher.launch(captureIntent!!)
+                        screenCaptureLauncher.launch(captureIntent)
                     } catch (e: Throwable) {
                         screenCapturePendingResult = null
                         ScreenCaptureBridge.clear()
@@ -265,7 +265,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     private fun applyLockScreenCallFlags() {
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
             }
