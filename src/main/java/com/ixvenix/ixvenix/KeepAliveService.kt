@@ -29,17 +29,16 @@ class KeepAliveService : Service() {
    * START_STICKY the system may recreate the service with a null intent.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val ctx: Context = this
-    ensureChannels(ctx)
+    ensureChannels(this)
 
     val tapIntent = PendingIntent.getActivity(
-      ctx,
+      this,
       0,
       packageManager.getLaunchIntentForPackage(packageName),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
     )
 
-    val notif = NotificationCompat.Builder(ctx, CHANNEL_KEEP)
+    val notif = NotificationCompat.Builder(this, CHANNEL_KEEP)
       .setContentTitle("LineChit is running")
       .setContentText("Waiting for calls & messages")
       .setSmallIcon(R.drawable.ic_stat_call)
@@ -65,8 +64,8 @@ class KeepAliveService : Service() {
     }
 
     // Polling and the watchdog start only after the service is in the foreground.
-    NativeCallPoller.start(ctx)
-    KeepAliveWatchdog.schedule(ctx)
+    NativeCallPoller.start(this)
+    KeepAliveWatchdog.schedule(this)
     return START_STICKY
   }
 
@@ -148,7 +147,7 @@ class KeepAliveService : Service() {
         val prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val activeId = prefs.getString("flutter.lc_bg_active_call_id", null)
         val ringId = prefs.getString("flutter.lc_bg_call_ring_notified", null)
-        (!activeId.isNullOrBlank() || (!ringId.isNullOrBlank()))
+        !activeId.isNullOrBlank() || !ringId.isNullOrBlank()
       } catch (_: Throwable) { false }
     }
 
